@@ -1,0 +1,14 @@
+package de.alnelio.freewifi.client;
+
+import java.util.List;
+
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
+
+@Root
+public class TopListEntries {
+	
+	@ElementList(inline=true, required=false)
+	public List<TopListEntry> topListEntries;
+
+}
