@@ -253,6 +253,7 @@ public class FWModel {
           currentlyCheckingWifi.bssid);
       currentlyCheckingWifi = null;
     }
+    currentlyConnectingWifi = wifi;
     readyForOpenWifiCheck = false;
     automaticConnectBlocked = true;
     new Thread() {

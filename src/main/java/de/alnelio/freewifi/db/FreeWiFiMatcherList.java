@@ -31,7 +31,7 @@ public class FreeWiFiMatcherList {
 				FWScanResult fwResult = new FWScanResult(s);
 				fWscanResults.add(fwResult);
 				// look if it can be free:
-				FreeWiFiMatcher m = helper.getPossibleMatchesForScanResult(s);
+				ScanResult m = helper.getPossibleMatchesForScanResult(s);
 				if (m != null)
 					fwResult.isFree = true;
                 if (service.fwModel != null) {

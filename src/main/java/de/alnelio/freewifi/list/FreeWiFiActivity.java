@@ -100,7 +100,7 @@ public class FreeWiFiActivity extends MenuActivity {
         setInstallTime();
 		isVisible = false;
 		setContentView(R.layout.main);
-		TextView serviceStatus = (TextView) findViewById(R.layout.main);
+		TextView serviceStatus = (TextView) findViewById(R.id.status);
 		ComponentName cn = new ComponentName(this.getPackageName(),
 				FreeWifiService.class.getName());
 		if (startService(new Intent().setComponent(cn)) == null) {

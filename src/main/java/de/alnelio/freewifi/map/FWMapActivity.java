@@ -89,7 +89,7 @@ public class FWMapActivity extends MenuActivity implements OnMapReadyCallback {
 		}
 
 		// add known queried boxes from db
-		List<GeoCache> boxes = WiFiOpenHelper.loadGeoCacheByWhere(this, null, null);
+		GeoCache[] boxes = WiFiOpenHelper.loadGeoCacheByWhere(this, null, null);
 		GeoCache box;
 		double xOffset;
 		for (GeoCache aBox:boxes) {

@@ -1,0 +1,22 @@
+// Stand-in for Google Play services (Maps): a box between two corners (no wrap at 180 degrees).
+package com.google.android.gms.maps.model;
+
+public class LatLngBounds {
+	public final LatLng southwest;
+	public final LatLng northeast;
+
+	public LatLngBounds(LatLng southwest, LatLng northeast) {
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+
+	public boolean contains(LatLng point) {
+		return point.latitude >= southwest.latitude && point.latitude <= northeast.latitude
+				&& point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
+	}
+
+	@Override
+	public String toString() {
+		return "LatLngBounds(southwest=" + southwest + ", northeast=" + northeast + ")";
+	}
+}
