@@ -16,6 +16,9 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -64,9 +67,9 @@ public abstract class FWTestBase {
 		network(false, false);
 	}
 
-	/** lets the app's threads that use the database end before the next test */
+	/** lets the app's threads that use the database end, also before the next test */
 	@After
-	public void settleThreads() {
+	public void settle() {
 		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName()
 				.matches("de\\.alnelio\\.freewifi\\.(client\\..*|CheckAndSaveWifiThread|list\\.FreeWiFiActivity\\$.*)")));
 	}
@@ -76,6 +79,13 @@ public abstract class FWTestBase {
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		return l;
+	}
+
+	/** a row of the WiFi list as the user reads it */
+	protected static String row(ListView list, int i) {
+		View v = list.getAdapter().getView(i, null, list);
+		return ((TextView) v.findViewById(R.id.wifi_name)).getText() + ": "
+				+ ((TextView) v.findViewById(R.id.wifi_status)).getText();
 	}
 
 	protected static ScanResult ap(String ssid, String bssid, String capabilities, int level) {

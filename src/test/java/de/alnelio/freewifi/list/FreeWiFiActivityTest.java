@@ -1,6 +1,7 @@
 package de.alnelio.freewifi.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.wifi.ScanResult;
 import android.widget.ListView;
@@ -14,12 +15,6 @@ import de.alnelio.freewifi.db.WiFiOpenHelper;
 import org.junit.Test;
 
 public class FreeWiFiActivityTest extends FWTestBase {
-
-	private static String row(ListView list, int i) {
-		android.view.View v = list.getAdapter().getView(i, null, list);
-		return ((TextView) v.findViewById(R.id.wifi_name)).getText() + ": "
-				+ ((TextView) v.findViewById(R.id.wifi_status)).getText();
-	}
 
 	@Test
 	public void listsWifisInRangeWithMarks() {
@@ -37,5 +32,17 @@ public class FreeWiFiActivityTest extends FWTestBase {
 		assertEquals("Home: Locked, not shared, connected", row(list, 0));
 		assertEquals("Cafe: Free", row(list, 1));
 		assertEquals("Nearest free WiFi: 1.1 km", footer.getText().toString());
+	}
+
+	@Test
+	public void explainsEmptyCacheWhenOffline() {
+		startService();
+		network(false, false);
+		FreeWiFiActivity a = start(FreeWiFiActivity.class);
+		assertEquals(a.getString(R.string.status_wifi_search), ((TextView) a.findViewById(R.id.status)).getText().toString());
+		assertTrue(((TextView) a.findViewById(R.id.explain)).getText().toString().startsWith("Now there are no free wifis"));
+		TextView footer = a.findViewById(R.id.footer);
+		await(() -> footer.getText().length() > 0);
+		assertEquals(a.getString(R.string.no_free_wifi), footer.getText().toString());
 	}
 }
