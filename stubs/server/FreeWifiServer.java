@@ -42,7 +42,12 @@ public class FreeWifiServer {
 		FreeWifiServer s = new FreeWifiServer();
 		server.createContext("/fw_ws/", ex -> {
 			try (ex) {
-				s.handle(ex);
+				try {
+					s.handle(ex);
+				} catch (RuntimeException e) {
+					// a request it can't read, as a real service answers it
+					send(ex, 400, "text/plain", "Bad request: " + e);
+				}
 			}
 		});
 		server.start();

@@ -152,7 +152,9 @@ public class FreeWifiService extends Service {
 					Log.d(TAG, "checking open wifi " + sr.getSsid());
 					fwModel.startCheckingWifi(sr);
 					fwModel.addWaitingWifi(sr, null, false);
-					connect(sr, null);
+					if (!connect(sr, null)) {
+						fwModel.connectErrorOpenWifiCheck(sr.getBssid());
+					}
 					break;
 				}
 			}

@@ -64,6 +64,8 @@ public abstract class FWTestBase {
 		net = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		loc = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		here = location(52.52, 13.405);
+		loc.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		network(false, false);
 	}
 
@@ -108,9 +110,9 @@ public abstract class FWTestBase {
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, wifiConnected);
 		NetworkInfo m = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, true);
-		net.setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
 		NetworkInfo active = online ? (wifiConnected ? w : m) : null;
-		net.setActiveNetworkInfo(active);
+		net.setActiveNetworkInfo(active); // null clears the network infos by type: set the WiFi's after it
+		net.setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
 		if (service != null) {
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 					.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, online ? active : w));
@@ -119,14 +121,14 @@ public abstract class FWTestBase {
 	}
 
 	/** the device is connected to this access point */
-	protected void connectTo(ScanResult ap, int networkId) {
+	protected void connectTo(ScanResult ap, int networkId, boolean online) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ap.SSID);
 		shadowOf(info).setBSSID(ap.BSSID);
 		shadowOf(info).setNetworkId(networkId);
 		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
 		wifi.setConnectionInfo(info);
-		network(true, true);
+		network(true, online);
 	}
 
 	/** creates the service as the system does and answers bindService with its binder */

@@ -34,7 +34,7 @@ public class Start extends FWTestBase {
 				String[] a = scene.getProperty(key).split(",");
 				aps.add(ap(a[0], a[1], a[2], Integer.parseInt(a[3])));
 				if (a[1].equals(scene.getProperty("connected"))) {
-					connectTo(aps.get(aps.size() - 1), aps.size());
+					connectTo(aps.get(aps.size() - 1), aps.size(), true);
 				}
 			}
 		}

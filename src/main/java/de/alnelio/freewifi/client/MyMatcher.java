@@ -18,12 +18,11 @@ public class MyMatcher implements Matcher{
 
 	public class ISO8601Transform implements Transform<Date>{
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-		SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		
 		@Override
 		public Date read(String value) throws Exception {
 			if(value.contains("Z")){
-				return format2.parse(value.replace("Z", ""));
+				return format.parse(value.replace("Z", "+0000"));
 			}
 			return format.parse(value);
 		}

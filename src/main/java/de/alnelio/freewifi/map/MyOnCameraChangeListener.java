@@ -42,7 +42,7 @@ public class MyOnCameraChangeListener implements GoogleMap.OnCameraChangeListene
 		Log.d(TAG, "Map bounds: " + box.toString());
 
 		// remove markers that are out of visible range
-		for (int i = 0; i < mapMarkers.size(); i++) {
+		for (int i = mapMarkers.size() - 1; i >= 0; i--) {
 			Marker m = mapMarkers.valueAt(i);
 			if (m != null) {
 				if (!box.contains(m.getPosition())) {

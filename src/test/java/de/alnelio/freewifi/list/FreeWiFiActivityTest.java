@@ -24,7 +24,7 @@ public class FreeWiFiActivityTest extends FWTestBase {
 		WiFiOpenHelper.addToDb(app, cached);
 		ScanResult home = ap("Home", "66:77:88:99:aa:bb", "[WPA2-PSK-CCMP][ESS]", -40);
 		wifi.setScanResults(java.util.Arrays.asList(ap("Cafe", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -70), home));
-		connectTo(home, 3);
+		connectTo(home, 3, true);
 		FreeWiFiActivity a = start(FreeWiFiActivity.class);
 		ListView list = a.findViewById(R.id.wifi_list);
 		TextView footer = a.findViewById(R.id.footer);
