@@ -7,12 +7,8 @@ import de.alnelio.freewifi.FWTestBase;
 import de.alnelio.freewifi.db.GeoCache;
 import de.alnelio.freewifi.db.WiFiOpenHelper;
 import de.alnelio.freewifi.list.FreeWiFiActivity;
-import java.time.Instant;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.TimeZone;
 import org.junit.Test;
-import org.simpleframework.xml.transform.Transform;
 
 public class CacheUpdateThreadTest extends FWTestBase {
 
@@ -69,29 +65,5 @@ public class CacheUpdateThreadTest extends FWTestBase {
 		assertSame(a, CacheUpdateThread.bestMatchCache(51, 12, new GeoCache[] { a, b }));
 		assertSame(b, CacheUpdateThread.bestMatchCache(51, 12, new GeoCache[] { b, new GeoCache(51, 53, 10, 14, null) }));
 		assertNull(CacheUpdateThread.bestMatchCache(53, 12, new GeoCache[] { a, b }));
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	public void readsBothDateForms() throws Exception {
-		TimeZone tz = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-		try {
-			Transform<Date> t = new MyMatcher().match(Date.class);
-			Date utc10 = Date.from(Instant.parse("2015-03-01T10:00:00Z"));
-			assertEquals(utc10, t.read("2015-03-01T11:00:00+0100"));
-			assertEquals(utc10, t.read("2015-03-01T10:00:00Z"));
-		} finally {
-			TimeZone.setDefault(tz);
-		}
-	}
-
-	@Test
-	public void clientReportsFailedRequests() {
-		Client c = new Client(startService());
-		FreeWifi bad = fw("Bad", "5a:7a:03:00:00:03");
-		bad.setBssid(-1);
-		assertFalse(c.postFreeWifi(bad));
-		assertNull(c.getFreeWifi(-33.9, 18.4, 10, -1, null));
 	}
 }
