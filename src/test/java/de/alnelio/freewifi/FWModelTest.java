@@ -1,5 +1,6 @@
 package de.alnelio.freewifi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -80,5 +81,12 @@ public class FWModelTest extends FWTestBase {
 		m.connectErrorOpenWifiCheck(sr2.getBssid());
 		assertTrue(m.isReadyForOpenWifiCheck() && sr2.connectFailed && !m.automaticConnectBlocked);
 		assertNotNull(m.checkedNonFreeOpenWifis.findBssid(sr2.getBssid()));
+		FWScanResult mine = new FWScanResult("Mine", "02:00:00:00:0f:03", "[ESS]");
+		m.userConnectionInitialized(mine);
+		assertEquals("Mine", m.getCurrentlyConnectingWifiName());
+		assertTrue(m.automaticConnectBlocked && !m.isReadyForOpenWifiCheck());
+		m.userConnectionTerminated(mine.bssid);
+		assertNull(m.getCurrentlyConnectingWifiName());
+		assertFalse(m.automaticConnectBlocked);
 	}
 }
