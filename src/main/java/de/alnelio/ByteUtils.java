@@ -4,9 +4,8 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class ByteUtils {
-	private static ByteBuffer buffer = ByteBuffer.allocate(16);
-
 	public static  byte[] longToBytes(long x, long y) {
+	    ByteBuffer buffer = ByteBuffer.allocate(16); // each call gets its own array
 	    buffer.putLong(x);
 	    buffer.putLong(y);
 	    byte[] ret = buffer.array();

@@ -404,6 +404,14 @@ public class FWModel {
   public FreeWiFiMatcherList getMatchedList() {
     if (!inSync) {
       updateScanResults();
+    }
+    if (!inSync) {
+      // the activity is not visible: match the scan results without showing them
+      List<ScanResult> sr = wm.getScanResults();
+      if (sr != null) {
+        Collections.sort(sr, comp);
+      }
+      matchedList = new FreeWiFiMatcherList(sr, service);
       inSync = true;
     }
     return matchedList;

@@ -40,15 +40,18 @@ public class WelcomeActivity extends AppCompatActivity {
 		webV.setBackgroundColor(Color.parseColor("#ff000000"));
 		webV.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) {
-				welcomeActivity.setProgress(newProgress*1000);
+				welcomeActivity.setProgress(newProgress*100);
 			}
 		});
 		webV.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
-				// show the terms from the server
-				view.loadUrl("http://welcome.example:8081/fw_ws/welcome_terms.html");
+				// show the terms from the server, unless they failed to load themselves
+				String terms = "http://welcome.example:8081/fw_ws/welcome_terms.html";
+				if (!terms.equals(failingUrl)) {
+					view.loadUrl(terms);
+				}
 			}
 		});
 		

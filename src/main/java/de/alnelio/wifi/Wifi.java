@@ -4,10 +4,16 @@ import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import java.util.List;
+
 public final class Wifi {
 	/** Removes the configured networks with the given BSSID and saves the configuration. */
 	public static void removeWifiFromConfiguredNetworks(Context ctx, WifiManager wm, String bssid) {
-		for (WifiConfiguration config : wm.getConfiguredNetworks()) {
+		List<WifiConfiguration> configs = wm.getConfiguredNetworks();
+		if (configs == null) {
+			return; // WiFi is off: no configured networks to remove
+		}
+		for (WifiConfiguration config : configs) {
 			if (bssid.equalsIgnoreCase(config.BSSID)) {
 				wm.removeNetwork(config.networkId);
 			}

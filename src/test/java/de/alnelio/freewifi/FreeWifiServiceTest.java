@@ -54,6 +54,14 @@ public class FreeWifiServiceTest extends FWTestBase {
 	}
 
 	@Test
+	public void checksOpenWifisWhileListNotShown() {
+		startService();
+		ScanResult a = ap("OpenPark", "02:00:00:00:04:03", "[ESS]", -40);
+		scan(a);
+		await(() -> config(a.BSSID) != null);
+	}
+
+	@Test
 	public void uploadsFreeWifisOnceOnline() {
 		WiFiOpenHelper.addToDb(app, new FWScanResult("Upload", "02:00:00:00:08:01", "[ESS]"), null, null, 0);
 		here = location(48.137, 11.575);

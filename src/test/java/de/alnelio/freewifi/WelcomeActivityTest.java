@@ -38,7 +38,10 @@ public class WelcomeActivityTest extends FWTestBase {
 		assertTrue(shadowOf(w).isTaskMovedToBack());
 		assertFalse(w.isFinishing());
 		WebView v = web(w);
+		String terms = "http://welcome.example:8081/fw_ws/welcome_terms.html";
+		shadowOf(v).getWebViewClient().onReceivedError(v, -2, "no net", terms);
+		assertEquals("file:///android_asset/first_steps.html", shadowOf(v).getLastLoadedUrl());
 		shadowOf(v).getWebViewClient().onReceivedError(v, -2, "no net", "file:///android_asset/first_steps.html");
-		assertEquals("http://welcome.example:8081/fw_ws/welcome_terms.html", shadowOf(v).getLastLoadedUrl());
+		assertEquals(terms, shadowOf(v).getLastLoadedUrl());
 	}
 }

@@ -159,6 +159,7 @@ public class Client {
 			HttpResponse responseBody = getPut(getURL() + TRACK + query);
 			int statusCode = responseBody.getStatusLine().getStatusCode();
 			boolean ok = ((statusCode == 200) || (statusCode == 204));
+			EntityUtils.consume(responseBody.getEntity());
 			if(!ok){
 				Log.e(TAG, "Wrong status code for put track, server send: " + responseBody.getStatusLine());
 			}
@@ -175,6 +176,7 @@ public class Client {
 			HttpResponse response = getPut(getURL() + CHANGE_NICK + query);
 			Log.d(TAG,"Got answer");
 			if(response.getStatusLine().getStatusCode() == 200){
+				EntityUtils.consume(response.getEntity());
 				return true;
 			}
 			if(response.getStatusLine().getStatusCode() == 400){
@@ -201,7 +203,7 @@ public class Client {
 	private boolean doPost(String url, List<NameValuePair> nameValuePairs) {
 		try {
 			HttpPost httpPost = new HttpPost(url);
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			HttpResponse response = httpclient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
@@ -224,6 +226,7 @@ public class Client {
 				InputStream in = getGet(CONNECTION_TEST_URL);
 				InputStreamReader reader = new InputStreamReader(in);
 				if(reader.read(cbuf) > 0){
+					reader.close(); // releases the connection for the next try
 					String s = new String(cbuf);
 					if(s.contains(CONNECTION_TEST_ANSWER)){
 						return true;
@@ -252,6 +255,7 @@ public class Client {
 			return content;
 		}
 		Log.e(TAG, "Wrong status code for get (" + url + "), server send: " + response.getStatusLine());
+		EntityUtils.consume(response.getEntity());
 		return null;
 	}
 	

@@ -110,7 +110,9 @@ public class WiFiOpenHelper extends SQLiteOpenHelper {
 		db.execSQL(WIFI_TABLE_CREATE);
 		db.execSQL(META_TABLE_CREATE);
 		db.execSQL(GEO_CACHE_TABLE_CREATE);
-		db.execSQL(CREATE_INDEX);
+		for (String index : CREATE_INDEX.split(";")) {
+			db.execSQL(index); // execSQL runs one statement
+		}
 		db.execSQL(GEO_CREATE_INDEX);
 		UUID iid = null;
 		if (iidOnlyForUpdate != null) {
@@ -178,7 +180,7 @@ public class WiFiOpenHelper extends SQLiteOpenHelper {
 	}
 
 	public void allocateDb() {
-		synchronized (referenceCounter) {
+		synchronized (WiFiOpenHelper.class) {
 			if (referenceCounter == 0) {
 				boolean getTwoTries = false;
 				while (!getTwoTries) {
@@ -202,7 +204,7 @@ public class WiFiOpenHelper extends SQLiteOpenHelper {
 	}
 
 	public void releaseDb() {
-		synchronized (referenceCounter) {
+		synchronized (WiFiOpenHelper.class) {
 			referenceCounter--;
 			if (referenceCounter == 0) {
 				database.close();

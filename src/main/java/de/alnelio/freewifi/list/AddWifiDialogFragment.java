@@ -124,15 +124,19 @@ public class AddWifiDialogFragment extends DialogFragment {
 						@Override
 						public void run() {
 							service.searchBssid = scanResult.getBssid();
-							activity.triggerWifiScan();
 							synchronized (service.searchBssid) {
+								// triggered while the lock is held, so the scan results can not notify before the wait
+								activity.triggerWifiScan();
 								try {
 									Log.d(TAG, "Wait for scan results");
 									service.searchBssid.wait(60000);
-									if (!scanResult.getBssid().equals(service.lastScanResultSearch.BSSID)) {
+									if (service.lastScanResultSearch == null
+											|| !scanResult.getBssid().equals(service.lastScanResultSearch.BSSID)) {
 										Log.w(TAG, "Not connected to "
 												+ scanResult.getSsid()
 												+ " anymore. Can not do connect.");
+										service.searchBssid = null;
+										return;
 									}
 								
 									boolean connected = service.addFreeWifi(new FWScanResult(service.lastScanResultSearch), password);

@@ -22,6 +22,9 @@ public class ConnectWifiDialogFragment extends DialogFragment {
 		scanResult = sr;
 	}
 
+	public ConnectWifiDialogFragment() {
+	}
+
 	public static ConnectWifiDialogFragment newInstance(FWScanResult sr) {
 		ConnectWifiDialogFragment dialog = new ConnectWifiDialogFragment(sr);
 		return dialog;
@@ -30,6 +33,15 @@ public class ConnectWifiDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			scanResult = FWScanResult.createFromBundle(savedInstanceState);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		scanResult.putToBundle(outState);
 	}
 
 	@Override

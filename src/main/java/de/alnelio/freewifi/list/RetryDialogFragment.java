@@ -21,6 +21,9 @@ public class RetryDialogFragment extends DialogFragment {
         this.scanResult = scanResult;
     }
 
+    public RetryDialogFragment() {
+    }
+
     public static RetryDialogFragment newInstance(FWScanResult scanResult) {
         return new RetryDialogFragment(scanResult);
     }
@@ -28,6 +31,15 @@ public class RetryDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            scanResult = FWScanResult.createFromBundle(savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        scanResult.putToBundle(outState);
     }
 
     @Override

@@ -18,12 +18,24 @@ public class SimpleConnectWifiDialogFragment extends DialogFragment {
         this.scanResult = scanResult;
     }
 
+    public SimpleConnectWifiDialogFragment() {
+    }
+
     public static SimpleConnectWifiDialogFragment newInstance(FWScanResult scanResult) {
         return (new SimpleConnectWifiDialogFragment(scanResult));
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        scanResult.putToBundle(outState);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            scanResult = FWScanResult.createFromBundle(savedInstanceState);
+        }
         return (new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.connect)
                 .setMessage("Connect now to " + scanResult.getSsid() + "?")
@@ -45,12 +57,9 @@ public class SimpleConnectWifiDialogFragment extends DialogFragment {
                             public void onClick(
                                     android.content.DialogInterface dialog,
                                     int whichButton) {
-                                if (!((FreeWiFiActivity) getActivity()).getService().connectFreeWifi(scanResult)) {
-                                    Toast.makeText(getActivity(),
-                                            String.format("Could not connect to %s",
-                                                    scanResult.getSsid()),
-                                            Toast.LENGTH_LONG).show();
-                                }
+                                // asks for the new password, connects with it and shares it
+                                AddWifiDialogFragment.newInstance(scanResult)
+                                        .show(getActivity().getSupportFragmentManager(), "dialog");
                             }
                         }).create());
     }

@@ -147,7 +147,7 @@ public class FWMapActivity extends MenuActivity implements OnMapReadyCallback {
       super.onPause();
       SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
       // store current camera location on pause
-      CameraPosition camPos = mMap.getCameraPosition();
+      CameraPosition camPos = mMap == null ? null : mMap.getCameraPosition(); // the map may not be ready yet
       if (camPos != null) {
          Log.d(TAG, "Write position: " + (float)camPos.target.latitude + " " + (float)camPos.target.longitude);
          SharedPreferences.Editor editor = settings.edit();

@@ -57,7 +57,7 @@ public class ChangeNickDialogFragment extends DialogFragment {
 					return;
 				}
 				if(nickname.length() >30) {
-					nickname = nickname.substring(0, 29);
+					nickname = nickname.substring(0, 30);
 				}
 				if(!service.isOnline()) {
 					errorTextView.setText(R.string.no_internet);

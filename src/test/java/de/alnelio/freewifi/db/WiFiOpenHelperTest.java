@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import de.alnelio.ByteUtils;
 import de.alnelio.freewifi.FWScanResult;
 import de.alnelio.freewifi.FWTestBase;
 import de.alnelio.freewifi.client.FreeWifi;
@@ -78,5 +79,8 @@ public class WiFiOpenHelperTest extends FWTestBase {
 			assertEquals(0x84000L, msb & 0x8f000L);
 			assertTrue((lsb & (1L << 48)) != 0);
 		}
+		byte[] first = ByteUtils.longToBytes(1, 2);
+		ByteUtils.longToBytes(3, 4);
+		assertArrayEquals(ByteBuffer.allocate(16).putLong(1).putLong(2).array(), first);
 	}
 }

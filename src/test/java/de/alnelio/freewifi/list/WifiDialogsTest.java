@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -19,6 +20,7 @@ import de.alnelio.freewifi.db.WiFiOpenHelper;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,5 +91,16 @@ public class WifiDialogsTest extends FWTestBase {
 		ReflectionHelpers.setField(wifi, "returnAddNetworkFailure", false);
 		type(retry2, "new7");
 		connectAndAwaitSaved(ap, "new7");
+	}
+
+	@Test
+	public void simpleConnectAsksForNewPassword() {
+		ScanResult ap = stored("Cafe7c", "02:00:00:00:07:03", "old7c");
+		FreeWiFiActivity a = start(FreeWiFiActivity.class);
+		SimpleConnectWifiDialogFragment.newInstance(new FWScanResult(ap)).show(a.getSupportFragmentManager(), "dialog");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		type(ShadowDialog.getLatestDialog(), "new7c");
+		config(ap.BSSID, "new7c");
 	}
 }
