@@ -9,7 +9,6 @@ public class ByteUtils {
 	    buffer.putLong(x);
 	    buffer.putLong(y);
 	    byte[] ret = buffer.array();
-	    buffer.rewind();
 	    return ret;
 	}
 
