@@ -123,13 +123,16 @@ public class AddWifiDialogFragment extends DialogFragment {
 					final Thread t = new Thread(){
 						@Override
 						public void run() {
+							service.lastScanResultSearch = null;
 							service.searchBssid = scanResult.getBssid();
 							synchronized (service.searchBssid) {
 								// triggered while the lock is held, so the scan results can not notify before the wait
 								activity.triggerWifiScan();
 								try {
 									Log.d(TAG, "Wait for scan results");
-									service.searchBssid.wait(60000);
+									if (service.lastScanResultSearch == null) { // a scan may have found it before the lock
+										service.searchBssid.wait(60000);
+									}
 									if (service.lastScanResultSearch == null
 											|| !scanResult.getBssid().equals(service.lastScanResultSearch.BSSID)) {
 										Log.w(TAG, "Not connected to "
