@@ -1,6 +1,5 @@
 package de.alnelio;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class ByteUtils {
@@ -8,8 +7,7 @@ public class ByteUtils {
 	    ByteBuffer buffer = ByteBuffer.allocate(16); // each call gets its own array
 	    buffer.putLong(x);
 	    buffer.putLong(y);
-	    byte[] ret = buffer.array();
-	    return ret;
+	    return buffer.array();
 	}
 
 }

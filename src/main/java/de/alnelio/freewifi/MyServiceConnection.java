@@ -16,7 +16,7 @@ public class MyServiceConnection implements ServiceConnection {
 		Log.i(TAG, "connected service");
 		// The service runs in our own process, so its binder can be
 		// cast to the local binder class to access the service directly.
-		mService = (FreeWifiService) ((LocalBinder) service).getService();
+		mService = ((LocalBinder) service).getService();
 
 		// start tracking locations
 		mService.locTracker.start();

@@ -419,7 +419,7 @@ public class FreeWiFiActivity extends MenuActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-    		mService = (FreeWifiService) ((LocalBinder) service).getService();
+    		mService = ((LocalBinder) service).getService();
     		activity.setServiceReady(true);
     		mService.setActivity(activity);
     		

@@ -46,8 +46,7 @@ public class ChangeNickDialogFragment extends DialogFragment {
 
         getDialog().setTitle("Change Nickname");
         final View v = inflater.inflate(R.layout.change_nick_dialog, container, false);
-        FreeWifiService tmp = ((MenuActivity)getActivity()).getService();
-        final FreeWifiService service = tmp;
+        final FreeWifiService service = ((MenuActivity)getActivity()).getService();
         final TextView errorTextView = (TextView) v.findViewById(R.id.error);
         ((Button)v.findViewById(R.id.change_button)).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
