@@ -11,8 +11,8 @@ public class CacheUpdatePeriodicalRunnable implements Runnable {
 
 	public int updatedRowsInLastExecution = 0;
 
-	public CacheUpdatePeriodicalRunnable(FreeWifiService activity) {
-		service = activity;
+	public CacheUpdatePeriodicalRunnable(FreeWifiService service) {
+		this.service = service;
 	}
 
 	@Override

@@ -182,15 +182,15 @@ public class WiFiOpenHelper extends SQLiteOpenHelper {
 	public void allocateDb() {
 		synchronized (WiFiOpenHelper.class) {
 			if (referenceCounter == 0) {
-				boolean getTwoTries = false;
-				while (!getTwoTries) {
+				boolean gotDatabase = false;
+				while (!gotDatabase) {
 					try {
 						database = getWritableDatabase();
-						getTwoTries = true;
+						gotDatabase = true;
 					} catch (SQLiteDiskIOException e) {
 						try {
 							database = getWritableDatabase();
-							getTwoTries = true;
+							gotDatabase = true;
 						} catch (SQLiteDiskIOException ee) {
 							throw new RuntimeException(
 									"Tried 2 times to acces database. Memory full?",

@@ -74,9 +74,9 @@ public class ConnectWifiDialogFragment extends DialogFragment {
 							return;
 						}
 
-						boolean wifiSecond = service.connectFreeWifi(scanResult);
+						boolean connected = service.connectFreeWifi(scanResult);
 
-						if (!wifiSecond) {
+						if (!connected) {
 							final RetryDialogFragment frag = RetryDialogFragment.newInstance(scanResult);
 							frag.show(getActivity().getSupportFragmentManager(), "dialog");
 						}

@@ -65,8 +65,8 @@ public class ShowRatingDialogFragment extends DialogFragment {
                 container, false);
         getDialog().setTitle("Rate FreeWiFi?");
 
-        Button now = (Button) view.findViewById(R.id.later_button);
-        now.setOnClickListener(new View.OnClickListener() {
+        Button later = (Button) view.findViewById(R.id.later_button);
+        later.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Date d = new Date();
@@ -89,8 +89,8 @@ public class ShowRatingDialogFragment extends DialogFragment {
             }
         });
 
-        Button trust = (Button)view.findViewById(R.id.rate_now_button);
-        trust.setOnClickListener(new View.OnClickListener() {
+        Button rateNow = (Button)view.findViewById(R.id.rate_now_button);
+        rateNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
