@@ -21,7 +21,7 @@ final class CheckAndSaveWifiThread extends Thread {
 	@Override
 	public void run() {
 		boolean saveAsFreeWifi = true;
-		Client.putTrackAsync(service, 3,
+		Client.putTrackAsync(service, Client.TRACK_CONNECT_SUCCESS,
 				found.scanResult.getBssid() + "," + found.initByUser);
     if (found.scanResult.isOpen()) {
       Log.d(TAG, "start checking internet");
@@ -43,11 +43,11 @@ final class CheckAndSaveWifiThread extends Thread {
 
       // initial entry without location
       WiFiOpenHelper.addToDb(service, found.scanResult,
-          found.password, null, 1);
+          found.password, null, WiFiOpenHelper.TRANSMITTED);
       service.locTracker.getLocationWait(0, 5000L);
       // full entry with location
       WiFiOpenHelper.addToDb(service, found.scanResult,
-          found.password, service.locTracker.getLocationWait(0, 50000L), 0);
+          found.password, service.locTracker.getLocationWait(0, 50000L), WiFiOpenHelper.NONE);
       service.setAllTransmitted(false);
     }
     if (!found.initByUser) {
